@@ -1,0 +1,6 @@
+package com.velrarel.desktop
+
+/**
+ * Shots sets only Stopped and Started directly.
+ */
+enum class Status { Stopped, Starting, Started, Stopping }
