@@ -26,7 +26,7 @@ object Api {
     }
 
     suspend fun fetch(link: String): String = get("$link/app")
-    suspend fun config(): String = get("http://203.0.113.10/app/config")
+    suspend fun config(): String = get("${BuildInfo.PANEL_URL}/app/config")
 
     suspend fun get(url: String, accept: String? = null): String = withContext(Dispatchers.IO) {
         val c = URL(url).openConnection() as HttpURLConnection
@@ -65,7 +65,7 @@ object Api {
 
     suspend fun trial(ref: String): String {
         val body = JSONObject().put("device", Store.deviceId).put("ref", ref).put("app", "windows").toString()
-        val (code, j) = postJson("http://203.0.113.10/trial", body)
+        val (code, j) = postJson("${BuildInfo.PANEL_URL}/trial", body)
         if (code != 200) throw IllegalStateException(j.optString("error").ifBlank { "HTTP $code" })
         return j.getString("link")
     }

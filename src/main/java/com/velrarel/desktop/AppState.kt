@@ -72,7 +72,7 @@ class AppState(private val demo: Account? = null) {
     }
   }
 
-  private fun applyFeatures(f: Features) {
+  internal fun applyFeatures(f: Features) {
     Store.adminLang = f.langDefault
     Store.langLocked = !f.language
     // 14 is the build this client reports in sendDiag. When the required minimum is above it,
@@ -186,23 +186,12 @@ class AppState(private val demo: Account? = null) {
 
   fun refresh(silent: Boolean = false) {
     val link = Store.link; if (link.isBlank()) return
-    scope.launch {
-      runCatching {
-        val json = Api.fetch(link)
-        val acc = Account.parse(json)
-        Store.accountJson = json
-        account.value = acc; sec.value = SecurityOptions.from(acc); applyFeatures(acc.features)
-        pingAll()
-      }.onFailure { if (!silent) message.value = t("Can't reach the server: ", "Ne mogu dohvatiti nalog: ") + it.message }
-    }
+    scope.launch { refreshAccount(silent, link) }
   }
 
   fun pingAll() {
     account.value?.servers?.forEach { s ->
-      scope.launch {
-        val ms = Api.ping(s.host, s.port)
-        pings.value = pings.value + (s.id to ms)
-      }
+      scope.launch { pingServer(s) }
     }
   }
 
@@ -292,12 +281,12 @@ class AppState(private val demo: Account? = null) {
         val srv = currentServer()
         o.put("server_id", srv?.id ?: -1)
         // General reachability check, independent of the VPN servers.
-        val net = Api.tcpOnce("1.1.1.1", 443)
+        val net = Api.tcpOnce(BuildInfo.NET_CHECK, 443)
         o.put("internet", JSONObject().put("ok", net.first).put("detail", net.second))
         // Dostupnost servera.
         val servArr = JSONArray()
         (account.value?.servers ?: emptyList()).filter { !it.isChain }.distinctBy { it.host to it.port }
-          .take(20).map { s -> async { s to Api.tcpOnce(s.host, s.port) } }.forEach { d ->
+          .take(20).map { s -> async { probeServer(s) } }.forEach { d ->
             val (s, r) = d.await()
             servArr.put(JSONObject().put("id", s.id).put("host", s.host).put("port", s.port).put("ok", r.first).put("detail", r.second))
           }
@@ -330,11 +319,6 @@ class AppState(private val demo: Account? = null) {
   }
 
   fun checkUpdate(manual: Boolean = false) {
-    scope.launch {
-      runCatching {
-        update.value = findUpdate(Api.updateManifest())
-        if (manual && update.value == null) message.value = t("You're on the latest version.", "Najnovija verzija.")
-      }.onFailure { if (manual) message.value = t("Couldn't check for updates.", "Ne mogu provjeriti nadogradnje.") }
-    }
+    scope.launch { runUpdateCheck(manual) }
   }
 }

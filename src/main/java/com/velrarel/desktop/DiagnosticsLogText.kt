@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun DiagnosticsLogText(log: MutableState<String>) {
+fun DiagnosticsLogText(log: MutableState<String>) {
     // A blank or whitespace-only log shows the connect hint instead. Padding comes after
     // verticalScroll, so it is part of the scrolled content and moves with the text.
     Text(

@@ -2,7 +2,7 @@ package com.velrarel.desktop
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun diagnosticsSpeedTest(
+suspend fun diagnosticsSpeedTest(
     speed: MutableState<String>,
     speedRun: MutableState<Boolean>,
 ) {
