@@ -25,6 +25,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -62,6 +63,7 @@ fun Root(state: AppState, tab: Int = 0) {
     val loggedIn by state.loggedIn.collectAsState()
     val msg by state.message.collectAsState()
     val loading by state.loading.collectAsState()
+    val cur = remember { mutableStateOf(tab) }
     // Admin flags may switch the language, so a change of them redraws everything too.
     key(look.value, features(state)) {
         MaterialTheme(colorScheme = darkColorScheme(primary = C.accent, onPrimary = Color.White, background = C.bg, surface = C.card)) {
@@ -73,15 +75,15 @@ fun Root(state: AppState, tab: Int = 0) {
                         Text("×", Modifier.clickable { state.message.value = null }.padding(horizontal = 8.dp), color = C.soft, fontSize = 18.sp)
                     }
                 }
-                if (!loggedIn) LoginScreen(state) else Tabs(state, tab)
+                if (!loggedIn) LoginScreen(state) else Tabs(state, cur)
             }
         }
     }
 }
 
 @Composable
-private fun Tabs(state: AppState, tab: Int) {
-    var cur by remember { mutableStateOf(tab) }
+private fun Tabs(state: AppState, tab: MutableState<Int>) {
+    var cur by tab
     val names = listOf(t("Home", "Početna"), t("Locations", "Lokacije"), t("Security", "Sigurnost"), t("Account", "Nalog"), t("Diagnostics", "Dijagnostika"))
     Row(Modifier.fillMaxSize()) {
         Column(Modifier.width(200.dp).fillMaxHeight().background(C.card).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
