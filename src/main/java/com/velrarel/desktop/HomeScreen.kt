@@ -38,6 +38,7 @@ fun HomeScreen(state: AppState) {
     val update by state.update.collectAsState()
     val must by state.mustUpdate.collectAsState()
     val pings by state.pings.collectAsState()
+    // currentServer() reads the account and the selection: subscribe so the location redraws.
     state.account.collectAsState().value; state.selected.collectAsState().value
     var now by remember { mutableStateOf(System.currentTimeMillis()) }
     LaunchedEffect(Unit) { while (true) { delay(1000); now = System.currentTimeMillis() } }

@@ -3,6 +3,8 @@ package com.velrarel.desktop
 import java.io.File
 import java.net.Socket
 import java.util.prefs.Preferences
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 /** The panel's stand-in (stubs/panel), started once for the test run unless already listening. */
@@ -36,5 +38,8 @@ fun waitFor(ms: Long = 15_000, what: () -> Boolean) {
     }
 }
 
-/** A state made as the window makes it, once the panel's login config has arrived. */
-fun ready() = AppState().apply { waitFor { loginCfg.value != LoginConfig() } }
+/** A state made as the window makes it, once the panel's login config has arrived and been applied. */
+fun ready() = AppState().apply {
+    waitFor { loginCfg.value != LoginConfig() }
+    runBlocking(Dispatchers.Main) {}
+}
