@@ -25,7 +25,7 @@ data class Account(
     val features: Features = Features(),
 ) {
     companion object {
-        /** Reads the panel's /app JSON (snake_case keys); a missing or malformed field throws. */
+        /** Reads the panel's /app JSON (snake_case keys); malformed JSON, or no status, can_connect or servers, throws. */
         fun parse(json: String): Account {
             val o = JSONObject(json)
             fun objs(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
