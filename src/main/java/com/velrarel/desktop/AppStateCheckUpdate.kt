@@ -10,6 +10,7 @@ suspend fun AppState.runUpdateCheck(manual: Boolean) {
         val b = obj?.optInt("windows") ?: 0
         if (b > 0) Triple(true, b, base + (obj?.optString("windows_url")?.ifEmpty { null } ?: "/download/windows")) else null
     } catch (e: Throwable) { null }
+    var failed = false
     // When the panel advertises a build it decides; GitHub releases are only asked otherwise.
     val info: UpdateInfo? = if (fromPanel != null) {
         if (fromPanel.second > BuildInfo.BUILD) UpdateInfo(fromPanel.second, "1.0.${fromPanel.second}", fromPanel.third) else null
@@ -24,7 +25,8 @@ suspend fun AppState.runUpdateCheck(manual: Boolean) {
                     UpdateInfo(b, "1.0.$b", exe.optString("browser_download_url"))
                 }
                 .maxByOrNull { it.build }.takeIf { it != null && it.build > BuildInfo.BUILD }
-        } catch (e: Throwable) { null }
+        } catch (e: Throwable) { failed = true; null }
     update.value = info
-    if (manual && info == null) message.value = t("You have the latest version.", "Imaš najnoviju verziju.")
+    if (manual && info == null) message.value = if (failed) t("Could not check for updates.", "Provjera nadogradnji nije uspjela.")
+        else t("You have the latest version.", "Imaš najnoviju verziju.")
 }

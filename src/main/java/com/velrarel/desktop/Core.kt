@@ -26,7 +26,7 @@ object Core {
      */
     private val isRoot = if (isWindows) false else runCatching {
         ProcessBuilder("id", "-u").redirectErrorStream(true).start().inputStream
-            .bufferedReader().readText().trim() == "0"
+            .bufferedReader().use { it.readText() }.trim() == "0"
     }.getOrDefault(false)
     // Putanja do izvršnog pkexec-a (samo van Windowsa i kad nije root);
     // bez njega se jezgro pokreće direktno.
@@ -50,7 +50,7 @@ object Core {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     internal var proc: Process? = null
-    internal var watch: Job? = null
+    @Volatile internal var watch: Job? = null
     private var secret = ""
     @Volatile internal var userStop = false
     private const val MAX_RETRIES = 5
@@ -178,12 +178,15 @@ object Core {
         userStop = true
         // With no process ever started, stopping only resets the status.
         val p = proc ?: run { status.value = Status.Stopped; return }
+        val w = watch
         status.value = Status.Stopping
         scope.launch {
             p.destroy()
             // Graceful termination first, forced after 3 s.
             if (!p.waitFor(3, TimeUnit.SECONDS)) p.destroyForcibly()
-            watch?.cancel(); down.value = 0; up.value = 0; connectedAt = 0
+            // A start during the wait has replaced (and cancelled) w; its run is left alone.
+            if (watch !== w) return@launch
+            w?.cancel(); down.value = 0; up.value = 0; connectedAt = 0
             status.value = Status.Stopped
         }
     }

@@ -94,7 +94,7 @@ object Store {
         // used. It is stored under "dev_id" and reused on later runs.
         val raw = runCatching {
             ProcessBuilder("reg", "query", "HKLM\\SOFTWARE\\Microsoft\\Cryptography", "/v", "MachineGuid")
-                .redirectErrorStream(true).start().inputStream.bufferedReader().readText()
+                .redirectErrorStream(true).start().inputStream.bufferedReader().use { it.readText() }
                 .let { Regex("MachineGuid\\s+REG_SZ\\s+(\\S+)").find(it)?.groupValues?.get(1) }
         }.getOrNull() ?: run {
             val k = "dev_id"

@@ -37,6 +37,14 @@ class EngineJobsTest {
         assertEquals(0L, Core.down.value)
     }
 
+    @Test fun `connecting again while the last stop waits keeps the new engine`() {
+        val st = connected()
+        Core.stop(); st.connect()
+        Thread.sleep(3500)
+        assertEquals(Status.Started, Core.status.value)
+        assertTrue(Core.api("/version") != null)
+    }
+
     @Test fun `an expired account is refused and no engine starts`() {
         val st = AppState(Account.parse(java.net.URL("${Stands.link}/app").readText()))
         st.connect()
