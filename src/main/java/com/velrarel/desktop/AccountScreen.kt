@@ -28,11 +28,7 @@ fun AccountScreen(state: AppState) {
         if (f.support) Line(t("Support", "Podrška"), listOf(a.brand, a.support, a.supportUrl).filter { it.isNotBlank() }.joinToString(" · "))
     }
     if (a.plans.isNotEmpty()) Panel(t("Renew", "Produži")) {
-        a.plans.forEach { p ->
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Action("${p.name} · ${p.days} ${t("days", "dana")} · %.2f €".format(p.price)) { state.renew(p.id) }
-            }
-        }
+        a.plans.forEach { p -> Action("${p.name} · ${p.days} ${t("days", "dana")} · %.2f €".format(p.price)) { state.renew(p.id) } }
     }
     if (f.history && a.history.isNotEmpty()) Panel(t("History", "Historija")) {
         a.history.forEach { Line(date(it.ts), it.text) }

@@ -27,6 +27,6 @@ suspend fun AppState.runUpdateCheck(manual: Boolean) {
                 .maxByOrNull { it.build }.takeIf { it != null && it.build > BuildInfo.BUILD }
         } catch (e: Throwable) { failed = true; null }
     update.value = info
-    if (manual && info == null) message.value = if (failed) t("Could not check for updates.", "Provjera nadogradnji nije uspjela.")
+    if (manual && info == null) message.value = if (failed) t("Couldn't check for updates.", "Ne mogu provjeriti nadogradnje.")
         else t("You have the latest version.", "Imaš najnoviju verziju.")
 }

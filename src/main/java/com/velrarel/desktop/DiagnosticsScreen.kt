@@ -1,5 +1,6 @@
 package com.velrarel.desktop
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
@@ -34,6 +35,6 @@ fun DiagnosticsScreen(state: AppState) {
         }
     }
     Panel(t("Engine log", "Log motora")) {
-        androidx.compose.foundation.layout.Box(Modifier.fillMaxWidth().height(320.dp)) { DiagnosticsLogText(log) }
+        Box(Modifier.fillMaxWidth().height(320.dp)) { DiagnosticsLogText(log) }
     }
 }

@@ -72,7 +72,7 @@ fun HomeScreen(state: AppState) {
     state.currentServer()?.let { s ->
         Panel(t("Location", "Lokacija")) {
             Line(s.countryName, s.city)
-            pings[s.id]?.let { Line(t("Ping", "Ping"), if (it < 0) t("unreachable", "nedostupan") else "$it ms") }
+            pings[s.id]?.let { Line(t("Ping", "Ping"), ping(it)) }
         }
     }
 }

@@ -35,7 +35,7 @@ fun LocationsScreen(state: AppState) {
                     if (sub.isNotEmpty()) Text(sub.joinToString("   "), color = C.soft, fontSize = 12.sp)
                 }
                 val p = pings[s.id]
-                Text(when { p == null -> "…"; p < 0 -> t("unreachable", "nedostupan"); else -> "$p ms" }, color = if (p != null && p < 0) C.bad else C.soft)
+                Text(p?.let(::ping) ?: "…", color = if (p != null && p < 0) C.bad else C.soft)
             }
         }
     }

@@ -121,6 +121,9 @@ fun Panel(title: String, content: @Composable ColumnScope.() -> Unit) {
     }
 }
 
+/** A ping in ms, or "unreachable" for a negative one. */
+fun ping(ms: Int): String = if (ms < 0) t("unreachable", "nedostupan") else "$ms ms"
+
 @Composable
 fun Line(label: String, value: String, color: Color = C.text) {
     Row { Text(label, Modifier.width(180.dp), color = C.soft); Text(value, color = color) }
