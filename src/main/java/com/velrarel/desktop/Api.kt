@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object Api {
-    internal const val UA = "VeltrixVPN/Windows/14"
+    internal const val UA = "VeltrixVPN/Windows/${BuildInfo.BUILD}"
 
     fun normalize(input: String): String? {
         val t = input.trim()

@@ -75,9 +75,9 @@ class AppState(private val demo: Account? = null) {
   internal fun applyFeatures(f: Features) {
     Store.adminLang = f.langDefault
     Store.langLocked = !f.language
-    // 14 is the build this client reports in sendDiag. When the required minimum is above it,
-    // connect() is blocked with the admin text or the default message.
-    mustUpdate.value = if (f.minWindows > 14) {
+    // When the required minimum is above this build, connect() is blocked with the admin text or
+    // the default message.
+    mustUpdate.value = if (f.minWindows > BuildInfo.BUILD) {
       f.updateMsg.ifBlank { t("This version no longer works. Please update.", "Ova verzija aplikacije više ne radi. Ažuriraj na novu verziju.") }
     } else null
     // Look up update info so a blocked user can be offered the new version.
@@ -277,7 +277,7 @@ class AppState(private val demo: Account? = null) {
     scope.launch {
       val result = runCatching {
         val vpnOn = status.value == Status.Started
-        val o = JSONObject().put("os", "windows").put("build", 14).put("vpn_on", vpnOn).put("protocol", chosenProtocol())
+        val o = JSONObject().put("os", "windows").put("build", BuildInfo.BUILD).put("vpn_on", vpnOn).put("protocol", chosenProtocol())
         val srv = currentServer()
         o.put("server_id", srv?.id ?: -1)
         // General reachability check, independent of the VPN servers.
