@@ -75,7 +75,7 @@ object Api {
         if (code != 200) throw IllegalStateException(j.optString("error").ifBlank { "HTTP $code" })
         return j.getString("url")
     }
-    // ── Диагностика и проверка скорости ──
+    // ── Diagnostics and speed test ──
 
     internal val vpnProxy: Proxy get() = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10809))
 
@@ -87,7 +87,7 @@ object Api {
         }.getOrDefault(false)
     }
 
-    /** Возвращает (download, upload) Мбит/с, -1 если не измерилось. onPhase вызывается с "down"/"up". */
+    /** Returns (download, upload) in Mbit/s, -1 where it could not be measured. onPhase is called with "down"/"up". */
     suspend fun speed(onPhase: (String) -> Unit): Pair<Double, Double> = withContext(Dispatchers.IO) {
         onPhase("down")
         val down = runCatching {
@@ -123,7 +123,7 @@ object Api {
     private fun mbps(bytes: Long, ns: Long): Double =
         if (ns <= 0) -1.0 else (bytes * 8.0) / (ns / 1e9) / 1e6
 
-    /** Один TCP-коннект с таймаутом — для диагностики. */
+    /** One TCP connect with a timeout, for diagnostics. */
     suspend fun tcpOnce(host: String, port: Int): Pair<Boolean, String> = withContext(Dispatchers.IO) {
         runCatching {
             Socket().use { s ->
@@ -134,7 +134,7 @@ object Api {
         }.getOrElse { e -> false to "${e.javaClass.simpleName}: ${e.message ?: ""}" }
     }
 
-    /** Один запрос через SOCKS-VPN. */
+    /** One request through the VPN's SOCKS proxy. */
     suspend fun viaVpn(url: String): Pair<Boolean, String> = withContext(Dispatchers.IO) {
         runCatching {
             val c = URL(url).openConnection(vpnProxy) as HttpURLConnection
@@ -152,7 +152,7 @@ object Api {
         if (code != 200) throw IllegalStateException(j.optString("error").ifBlank { "HTTP $code" })
     }
 
-    /** TCP-пинг хоста: до 3 попыток, время первой удачной в мс, иначе -1. */
+    /** TCP ping of a host: up to 3 tries; the time of the first that succeeds in ms, else -1. */
     suspend fun ping(host: String, port: Int): Int = withContext(Dispatchers.IO) {
         repeat(3) { i ->
             runCatching {

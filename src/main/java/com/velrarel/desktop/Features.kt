@@ -2,10 +2,10 @@ package com.velrarel.desktop
 
 import org.json.JSONObject
 
-/** Feature flag-ləri (JSON açarları snake_case formasındadır).
- *  • false gələn açar funksiyanı söndürür;
- *  • açar gəlmirsə, defolt dəyər işləyir.
- *  Defolt hamısı true — flaq yalnız açıq şəkildə false gələndə funksiyanı gizlədir. */
+/** Feature flags (the JSON keys are snake_case).
+ *  • a key that comes as false switches the feature off;
+ *  • a missing key keeps the default.
+ *  All defaults are true, so a flag hides a feature only when it is explicitly false. */
 data class Features(
     val killswitch: Boolean = true,
     val dns: Boolean = true,
@@ -37,7 +37,7 @@ data class Features(
          * true, so only an explicit false turns a feature off.
          */
         fun parse(f: JSONObject?): Features {
-            if (f == null) return Features() // obyekt yoxdursa → hamısı defolt (on)
+            if (f == null) return Features() // no object → all defaults (on)
             // A "lang_default" that is missing, empty or whitespace becomes "auto". A missing
             // "update_msg" gives an empty string, and a missing "min_windows" gives 0.
             return Features(

@@ -18,7 +18,7 @@ fun main(args: Array<String>) {
     // instance already holds it.
     val server = runCatching { ServerSocket(IPC_PORT, 5, lo) }.getOrNull()
     if (server == null) {
-        // Уже запущен: передаём сигнал/диплинк существующему экземпляру и выходим.
+        // Already running: hand the signal or deep link to that instance and exit.
         runCatching {
             Socket(lo, IPC_PORT).use { s ->
                 s.getOutputStream().write(((url ?: "show") + "\n").toByteArray())
@@ -37,7 +37,7 @@ fun main(args: Array<String>) {
         }
     }.apply { isDaemon = true }.start()
     if (url != null) incoming.value = url
-    // При завершении процесса останавливаем движок.
+    // Stop the engine when the process exits.
     Runtime.getRuntime().addShutdownHook(Thread { Core.stopBlocking() })
     application { App() }
 }
