@@ -31,8 +31,8 @@ data class Server(
      */
     val countryName: String get() =
         if (country.length == 2)
-            java.util.Locale("", country)
-                .getDisplayCountry(if (Store.bosnian()) java.util.Locale("bs") else java.util.Locale.ENGLISH)
+            Locale("", country)
+                .getDisplayCountry(if (Store.bosnian()) Locale("bs") else Locale.ENGLISH)
                 .ifBlank { name }
         else name
 }
