@@ -292,8 +292,8 @@ class AppState(private val demo: Account? = null) {
           }
         o.put("servers", servArr)
         if (vpnOn) {
-          val trk = Api.viaVpn("http://cp.cloudflare.com/generate_204")
-          o.put("traffic", JSONObject().put("ok", trk.first).put("detail", trk.second))
+          val traffic = Api.viaVpn("http://cp.cloudflare.com/generate_204")
+          o.put("traffic", JSONObject().put("ok", traffic.first).put("detail", traffic.second))
           val ip = Api.viaVpn("https://api.ipify.org")
           // Drops the status prefix so only the returned address is stored.
           if (ip.first) o.put("ip", ip.second.removePrefix("HTTP 200").trim())
