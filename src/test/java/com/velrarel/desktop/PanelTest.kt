@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
 /** Account jobs through AppState against the panel's stand-in. */
-class PanelJobsTest {
+class PanelTest {
     @BeforeEach fun reset() = Stands.reset()
 
     private fun loggedIn() = ready().apply {

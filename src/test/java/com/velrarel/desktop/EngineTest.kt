@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
 /** Connect jobs through AppState and the real Core, running the engine's stand-in (stubs/sing-box). */
-class EngineJobsTest {
+class EngineTest {
     @BeforeEach fun reset() = Stands.reset()
 
     @AfterEach fun stop() {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
 /** The program's start, Shots, look and language, and the speed test. */
-class AppJobsTest {
+class AppTest {
     @BeforeEach fun reset() = Stands.reset()
 
     private fun java(main: String, vararg args: String): Process = ProcessBuilder(
