@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
-/** Connect jobs through AppState and the real Core, running the engine's stand-in (stubs/sing-box). */
+/** Connecting through AppState and the real Core, running the engine's stand-in (stubs/sing-box). */
 class EngineTest {
     @BeforeEach fun reset() = Stands.reset()
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
-/** Account jobs through AppState against the panel's stand-in. */
+/** Account actions through AppState against the panel's stand-in. */
 class PanelTest {
     @BeforeEach fun reset() = Stands.reset()
 
